@@ -162,6 +162,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
         registerReceiver(requestBroadCast, new IntentFilter("send_to_service_data_N"));
         registerReceiver(requestBroadCast, new IntentFilter("send_to_service_data_P"));
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(requestBroadCast, new IntentFilter("sleeper_time_broadcast"));
+        registerReceiver(requestBroadCast, new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
 
         Log.e("Main", "Logger Value  l;;l;l;  " + BASS.BASS_PluginLoad("libbass_aac.so", 0));
         BASS.BASS_SetConfig(21, 1);
@@ -494,8 +495,6 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
 
         Context mContext = getApplicationContext();
 
-        PendingIntent contentIntent;
-
         remoteViews = new RemoteViews(getPackageName(),
                 R.layout.notification_layout);
         remoteViews.setTextViewText(R.id.tv_title, Constant.ALBUM);
@@ -514,8 +513,6 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                 .setPriority(Notification.PRIORITY_MAX)
                 .setStyle(new NotificationCompat.BigPictureStyle())
                 .build();
-
-        contentIntent = PendingIntent.getService(mContext, 0, new Intent(mContext, HomeActivityNew.class), 0);
 
         foregroundNote.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -544,7 +541,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
 
         foregroundNote.bigContentView = remoteViews;
 
-        foregroundNote.contentIntent = contentIntent;
+        foregroundNote.contentIntent = openMain;
 
         notificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -571,7 +568,10 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!intent.getAction().equalsIgnoreCase("sleeper_time_broadcast")) {
+            if (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) {
+                // let the screens' volume bars follow the change
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("vol_changed"));
+            } else if (!intent.getAction().equalsIgnoreCase("sleeper_time_broadcast")) {
                 if (intent.getAction().equalsIgnoreCase(
                         "send_to_service_data1")) // STOP
                 {

@@ -102,20 +102,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 		iv_share.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-
-				String message = getResources().getString(R.string.app_name);
-				String share = "https://play.google.com/store/apps/details?id=" + getPackageName();
-
-				String Messg = " I am Listening to " + Constant.ALBUM + " on " + message;
-				String Messg1 = ".You too can listen by using this app: " + share;
-
-				Intent i = new Intent();
-				i.setAction(Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(Intent.EXTRA_TEXT, Messg + Messg1);
-
-				startActivity(Intent.createChooser(i, "Share via"));
-
+				HomeActivityNew.share(PlayerActivity.this);
 			}
 		});
 
