@@ -70,7 +70,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
     BASS.SYNCPROC EndSync = new BASS.SYNCPROC() {
         public void SYNCPROC(int handle, int channel, int data, Object user) {
             Logger.error("End Data");
-            intent1.putExtra("serviceMessage", 1);
+            intent1 = new Intent("senddata").putExtra("serviceMessage", 1);
             intent1.putExtra("message", "Not Playing...");
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent1);
         }
@@ -203,7 +203,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                             for (String s : tags) {
                                 if (s.regionMatches(true, 0, "icy-name:", 0,
                                         9)) {
-                                    intent1.putExtra("serviceMessage", 4);
+                                    intent1 = new Intent("senddata").putExtra("serviceMessage", 4);
                                     intent1.putExtra("message", s.substring(9));
                                     LocalBroadcastManager
                                             .getInstance(
@@ -229,7 +229,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                         BASS.BASS_ChannelPlay(chan, false); // play it!
 
                     } else {
-                        intent1.putExtra("serviceMessage", 4);
+                        intent1 = new Intent("senddata").putExtra("serviceMessage", 4);
                         intent1.putExtra("message", String.format(
                                 "buffering... %d%%", progressPercet));
                         LocalBroadcastManager.getInstance(
@@ -249,7 +249,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
         timer_duration = new Runnable() {
             public void run() {
                 if (chan != 0) {
-                    intent1.putExtra("serviceMessage", 15);
+                    intent1 = new Intent("senddata").putExtra("serviceMessage", 15);
                     intent1.putExtra("message", getCurrentPosition() + "");
                     intent1.putExtra("message_total", getTotalTime() + "");
                     LocalBroadcastManager
@@ -269,7 +269,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
         Logger.error("Service Destory.....");
         isMusicPlaying = false;
         fileformat = ".mp3";
-        intent1.putExtra("serviceMessage", 16);
+        intent1 = new Intent("senddata").putExtra("serviceMessage", 16);
         BASS.BASS_Free();
 
         if (notificationmanager != null) {
@@ -297,7 +297,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                 int b = meta.indexOf("'", a + 13);
                 // get stream title
                 String artist = meta.substring(a + 13, b);
-                intent1.putExtra("serviceMessage", 3);
+                intent1 = new Intent("senddata").putExtra("serviceMessage", 3);
                 intent1.putExtra("message", artist);
                 Constant.ARTIST = "NA";
                 Constant.ALBUM = artist;
@@ -319,7 +319,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
 
                 if (title != null) {
                     if (artist != null) {
-                        intent1.putExtra("serviceMessage", 3);
+                        intent1 = new Intent("senddata").putExtra("serviceMessage", 3);
                         intent1.putExtra("message", title + " - " + artist);
                         Constant.ALBUM = title;
                         Constant.ARTIST = artist;
@@ -327,7 +327,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                                 getApplicationContext()).sendBroadcast(
                                 intent1);
                     } else {
-                        intent1.putExtra("serviceMessage", 3);
+                        intent1 = new Intent("senddata").putExtra("serviceMessage", 3);
                         intent1.putExtra("message", title);
                         Constant.ALBUM = title;
                         Constant.ARTIST = "NA";
@@ -373,7 +373,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                 // request
             }
             BASS.BASS_StreamFree(chan); // close old stream
-            intent1.putExtra("serviceMessage", 1);
+            intent1 = new Intent("senddata").putExtra("serviceMessage", 1);
             intent1.putExtra("message", "Connecting...");
             LocalBroadcastManager.getInstance(
                     getApplicationContext()).sendBroadcast(intent1);
@@ -418,7 +418,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                 }
                 // check it
                 if (BassService.chan == 0) {
-                    intent1.putExtra("serviceMessage", 2);
+                    intent1 = new Intent("senddata").putExtra("serviceMessage", 2);
                     LocalBroadcastManager.getInstance(
                             getApplicationContext()).sendBroadcast(intent1);
                 } else {
@@ -641,7 +641,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                                         R.drawable.noti_play_button);
                                 notificationmanager.notify(1, foregroundNote);
                                 isMusicPlaying = false;
-                                intent1.putExtra("serviceMessage", 12);
+                                intent1 = new Intent("senddata").putExtra("serviceMessage", 12);
                                 intent1.putExtra("message", "pause");
                                 LocalBroadcastManager
                                         .getInstance(
@@ -655,7 +655,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                                         R.drawable.noti_pause_button);
                                 notificationmanager.notify(1, foregroundNote);
                                 isMusicPlaying = true;
-                                intent1.putExtra("serviceMessage", 12);
+                                intent1 = new Intent("senddata").putExtra("serviceMessage", 12);
                                 intent1.putExtra("message", "play");
                                 LocalBroadcastManager
                                         .getInstance(
@@ -670,7 +670,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                                     R.drawable.noti_pause_button);
                             notificationmanager.notify(1, foregroundNote);
                             isMusicPlaying = true;
-                            intent1.putExtra("serviceMessage", 13);
+                            intent1 = new Intent("senddata").putExtra("serviceMessage", 13);
                             intent1.putExtra("message", "next");
                             LocalBroadcastManager
                                     .getInstance(
@@ -684,7 +684,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                                     R.drawable.noti_pause_button);
                             notificationmanager.notify(1, foregroundNote);
                             isMusicPlaying = true;
-                            intent1.putExtra("serviceMessage", 14);
+                            intent1 = new Intent("senddata").putExtra("serviceMessage", 14);
                             intent1.putExtra("message", "prev");
                             LocalBroadcastManager
                                     .getInstance(

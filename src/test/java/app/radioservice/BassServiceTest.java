@@ -55,7 +55,7 @@ public class BassServiceTest {
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                messages.add(intent.getIntExtra("serviceMessage", 0) + " " + intent.getStringExtra("message"));
+                messages.add(intent.getIntExtra("serviceMessage", 0) + " " + String.valueOf(intent.getStringExtra("message")).trim());
             }
         }, new IntentFilter("senddata"));
         controller = Robolectric.buildService(BassService.class).create().startCommand(0, 1);
@@ -88,7 +88,8 @@ public class BassServiceTest {
     public void playsStationWithNameTitleAndNotification() throws Exception {
         playStation();
         assertEquals("1 Connecting...", messages.get(0));
-        assertTrue(messages.indexOf("4 " + IcyStation.NAME) < messages.indexOf("3 First Song"));
+        int name = messages.indexOf("4 " + IcyStation.NAME);
+        assertTrue(name > 0 && name < messages.indexOf("3 First Song"));
 
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         assertNotNull(notification);

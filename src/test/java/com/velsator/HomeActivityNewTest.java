@@ -59,7 +59,7 @@ public class HomeActivityNewTest {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                titles.add(s.toString());
+                titles.add(s.toString().trim());
             }
 
             public void afterTextChanged(Editable s) {
@@ -80,7 +80,8 @@ public class HomeActivityNewTest {
     @Test
     public void playsTheStationAndShowsItsNameThenTitle() throws Exception {
         waitFor("the title", () -> titles.contains("First Song"));
-        assertTrue(titles.indexOf(IcyStation.NAME) < titles.indexOf("First Song"));
+        int name = titles.indexOf(IcyStation.NAME);
+        assertTrue(name >= 0 && name < titles.indexOf("First Song"));
     }
 
     @Test
