@@ -85,9 +85,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
 		MyPreference preference = MyPreference.getInstance(getApplicationContext());
 		preference.setLastAlbumURL(Constant.STATION_URL);
 		preference.setLastAlbumURLTitle(getString(R.string.app_name));
-		preference.setLastAlbumURLImage("");
 		Constant.ALBUM = getString(R.string.app_name);
-		Constant.IMAGE = "yy";
 		startService(new Intent(this, BassService.class));
 		intentForService.putExtra("activityMessage", 21);
 		sendBroadcast(intentForService);

@@ -143,6 +143,19 @@ public class BassServiceTest {
     }
 
     @Test
+    public void reportsPositionAndSeeks() throws Exception {
+        File file = folder.newFile("long.mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(IcyStation.mp3Frames(400)); // 10.4 s
+        }
+        play(file.getAbsolutePath());
+        waitFor("playing", () -> messages.stream().anyMatch(m -> m.startsWith("15 ")));
+        context.sendBroadcast(new Intent("send_to_service_data").putExtra("activityMessage", 32).putExtra("progress", 8));
+        waitFor("the new position", () -> messages.contains("15 8"));
+        assertEquals(10, controller.get().getTotalTime());
+    }
+
+    @Test
     public void notificationPausesResumesAndCloses() throws Exception {
         playStation();
         waitFor("playing", () -> BASS.BASS_ChannelIsActive(BassService.chan) == BASS.BASS_ACTIVE_PLAYING);

@@ -85,6 +85,15 @@ public class HomeActivityNewTest {
     }
 
     @Test
+    public void sharesWhatIsPlaying() throws Exception {
+        waitFor("the title", () -> titles.contains("First Song"));
+        home.findViewById(R.id.iv_share).performClick();
+        Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("I am Listening to First Song on Single Radio"));
+    }
+
+    @Test
     public void buttonPausesAndResumesAndFollowsTheNotification() throws Exception {
         waitFor("playing", () -> active(BASS.BASS_ACTIVE_PLAYING));
         HomeActivityNew.iv_playpause.performClick();
