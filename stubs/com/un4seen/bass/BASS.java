@@ -45,9 +45,9 @@ public class BASS {
     public static final int BASS_TAG_META = 3;
     public static final int BASS_TAG_OGG = 4;
 
-    public static final int BASS_ACTIVE_STOPPED = 0;
-    public static final int BASS_ACTIVE_PLAYING = 1;
-    public static final int BASS_ACTIVE_PAUSED = 3;
+    private static final int BASS_ACTIVE_STOPPED = 0;
+    private static final int BASS_ACTIVE_PLAYING = 1;
+    private static final int BASS_ACTIVE_PAUSED = 3;
 
     /** ctype of an AAC stream, the value that the app checks; any other is MP3 here. */
     static final int CTYPE_AAC = 68352;

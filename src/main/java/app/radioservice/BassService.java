@@ -269,7 +269,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
         Logger.error("Service Destory.....");
         isMusicPlaying = false;
         fileformat = ".mp3";
-        intent1 = new Intent("senddata").putExtra("serviceMessage", 16);
+        intent1.putExtra("serviceMessage", 16);
         BASS.BASS_Free();
 
         if (notificationmanager != null) {

@@ -137,9 +137,9 @@ public class BassServiceTest {
             out.write(IcyStation.mp3Frames(10));
         }
         play(file.getAbsolutePath());
-        waitFor("playing", () -> BASS.BASS_ChannelIsActive(BassService.chan) == BASS.BASS_ACTIVE_PLAYING);
+        waitFor("playing", () -> BASS.BASS_ChannelIsActive(BassService.chan) == IcyStation.PLAYING);
         waitFor("the end", () -> messages.contains("1 Not Playing..."));
-        assertEquals(BASS.BASS_ACTIVE_STOPPED, BASS.BASS_ChannelIsActive(BassService.chan));
+        assertEquals(IcyStation.STOPPED, BASS.BASS_ChannelIsActive(BassService.chan));
     }
 
     @Test
@@ -158,17 +158,17 @@ public class BassServiceTest {
     @Test
     public void notificationPausesResumesAndCloses() throws Exception {
         playStation();
-        waitFor("playing", () -> BASS.BASS_ChannelIsActive(BassService.chan) == BASS.BASS_ACTIVE_PLAYING);
+        waitFor("playing", () -> BASS.BASS_ChannelIsActive(BassService.chan) == IcyStation.PLAYING);
 
         send("send_to_service_data", 29);
         waitFor("pause", () -> messages.contains("12 pause"));
-        assertEquals(BASS.BASS_ACTIVE_PAUSED, BASS.BASS_ChannelIsActive(BassService.chan));
+        assertEquals(IcyStation.PAUSED, BASS.BASS_ChannelIsActive(BassService.chan));
         send("send_to_service_data", 29);
         waitFor("play", () -> messages.contains("12 play"));
-        assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(BassService.chan));
+        assertEquals(IcyStation.PLAYING, BASS.BASS_ChannelIsActive(BassService.chan));
 
         send("send_to_service_data1", 1);
-        waitFor("the stream to stop", () -> BASS.BASS_ChannelIsActive(BassService.chan) == BASS.BASS_ACTIVE_STOPPED);
+        waitFor("the stream to stop", () -> BASS.BASS_ChannelIsActive(BassService.chan) == IcyStation.STOPPED);
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 

@@ -24,6 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class IcyStation implements AutoCloseable {
 
     public static final String NAME = "Test FM";
+    /** What BASS_ChannelIsActive answers. */
+    public static final int STOPPED = 0, PLAYING = 1, PAUSED = 3;
     static final int METAINT = 8192;
     static final int FRAME = 417;
 

@@ -85,6 +85,16 @@ public class HomeActivityNewTest {
     }
 
     @Test
+    public void openedAgainKeepsTheStationPlaying() throws Exception {
+        waitFor("playing", () -> active(IcyStation.PLAYING));
+        int playing = BassService.chan;
+        HomeActivityNew again = Robolectric.buildActivity(HomeActivityNew.class).setup().get();
+        TextView title = (TextView) again.findViewById(R.id.tv_title);
+        waitFor("the title", () -> title.getText().toString().equals("First Song"));
+        assertEquals(playing, BassService.chan);
+    }
+
+    @Test
     public void sharesWhatIsPlaying() throws Exception {
         waitFor("the title", () -> titles.contains("First Song"));
         home.findViewById(R.id.iv_share).performClick();
@@ -95,11 +105,11 @@ public class HomeActivityNewTest {
 
     @Test
     public void buttonPausesAndResumesAndFollowsTheNotification() throws Exception {
-        waitFor("playing", () -> active(BASS.BASS_ACTIVE_PLAYING));
+        waitFor("playing", () -> active(IcyStation.PLAYING));
         HomeActivityNew.iv_playpause.performClick();
-        waitFor("pause", () -> active(BASS.BASS_ACTIVE_PAUSED));
+        waitFor("pause", () -> active(IcyStation.PAUSED));
         HomeActivityNew.iv_playpause.performClick();
-        waitFor("resume", () -> active(BASS.BASS_ACTIVE_PLAYING));
+        waitFor("resume", () -> active(IcyStation.PLAYING));
 
         context.sendBroadcast(new Intent("send_to_service_data").putExtra("activityMessage", 29));
         waitFor("the button to follow", () -> HomeActivityNew.iv_playpause.isSelected());
@@ -108,7 +118,7 @@ public class HomeActivityNewTest {
 
     @Test
     public void eachRecordingBecomesAFileOfItsOwn() throws Exception {
-        waitFor("playing", () -> active(BASS.BASS_ACTIVE_PLAYING));
+        waitFor("playing", () -> active(IcyStation.PLAYING));
         File folder = new File(HomeActivityNew.DOWNLOAD_PATH);
         File temp = new File(folder, "temp_radio.mp3");
         for (int recordings = 1; recordings <= 2; recordings++) {
@@ -132,7 +142,7 @@ public class HomeActivityNewTest {
 
     @Test
     public void sleepTimerStopsTheStream() throws Exception {
-        waitFor("playing", () -> active(BASS.BASS_ACTIVE_PLAYING));
+        waitFor("playing", () -> active(IcyStation.PLAYING));
         home.findViewById(R.id.iv_sleep).performClick();
         Intent timer = shadowOf(home).getNextStartedActivity();
         TimerActivity activity = Robolectric.buildActivity(TimerActivity.class, timer).setup().get();
@@ -146,6 +156,6 @@ public class HomeActivityNewTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(30 * 60 * 1000, alarm.triggerAtTime - android.os.SystemClock.elapsedRealtime(), 1000);
         alarms.fireAlarm(alarm);
-        waitFor("the stream to stop", () -> active(BASS.BASS_ACTIVE_STOPPED));
+        waitFor("the stream to stop", () -> active(IcyStation.STOPPED));
     }
 }

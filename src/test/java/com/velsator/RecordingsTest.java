@@ -130,10 +130,10 @@ public class RecordingsTest {
     public void tappedRecordingPlaysPausesAndEnds() throws Exception {
         PlayerActivity player = playFirst();
         assertEquals(first.getName(), ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
-        waitFor("playing", () -> BASS.BASS_ChannelIsActive(BassService.chan) == BASS.BASS_ACTIVE_PLAYING);
+        waitFor("playing", () -> BASS.BASS_ChannelIsActive(BassService.chan) == IcyStation.PLAYING);
         View button = player.findViewById(R.id.iv_playpause);
         button.performClick();
-        waitFor("pause", () -> BASS.BASS_ChannelIsActive(BassService.chan) == BASS.BASS_ACTIVE_PAUSED);
+        waitFor("pause", () -> BASS.BASS_ChannelIsActive(BassService.chan) == IcyStation.PAUSED);
         button.performClick();
         waitFor("the end", () -> messages.contains("1 Not Playing..."));
 
