@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -43,7 +42,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home_new);
 
-		File directory = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
+		File directory = new File(getExternalFilesDir(null), "recordings");
 		if (!directory.isDirectory()) {
 			directory.mkdirs();
 		}
