@@ -100,19 +100,20 @@ public class BASS {
 
     /** Pauses the output, and with it every channel. */
     public static boolean BASS_Pause() {
-        for (Channel channel : channels.values()) {
-            channel.freeze();
-        }
-        outputPaused = true;
-        return true;
+        return setOutputPaused(true);
     }
 
     /** Restarts the output. */
     public static boolean BASS_Start() {
+        return setOutputPaused(false);
+    }
+
+    /** Keeps each channel's position where it is now, from which its clock goes on or waits. */
+    private static boolean setOutputPaused(boolean paused) {
         for (Channel channel : channels.values()) {
             channel.freeze();
         }
-        outputPaused = false;
+        outputPaused = paused;
         return true;
     }
 

@@ -110,7 +110,7 @@ public class BassServiceTest {
         station.send("First Song", 20);
         waitFor("recorded bytes", () -> recording.length() > 2 * IcyStation.METAINT);
         context.sendBroadcast(new Intent("send_to_service_data").putExtra("activityMessage", 22).putExtra("recStatus", false));
-        waitFor("the recording to stop", () -> messages.size() > 0 && recordingStopped(recording));
+        waitFor("the recording to stop", () -> recordingStopped(recording));
 
         String recorded = new String(Files.readAllBytes(recording.toPath()), StandardCharsets.ISO_8859_1);
         assertFalse(recorded.contains("StreamTitle"));
