@@ -1,9 +1,9 @@
 /*
  * Stand-in for the BASS audio library (com.un4seen.bass.BASS), a native library that no registry
  * serves; only the members that the app calls are here. It sounds nothing and decodes nothing, as
- * that is the device's part. The rest it does for real: it connects to ICY and HTTP streams, hands
- * their header, audio bytes and metadata to the app, reads files, and runs each channel's clock at
- * the byte rate that the first MP3 or ADTS frame header gives.
+ * that is the device's part. The rest it does for real: it connects to ICY and HTTP streams, plain
+ * or over TLS, hands their header, audio bytes and metadata to the app, reads files, and runs
+ * each channel's clock at the byte rate that the first MP3 or ADTS frame header gives.
  */
 package com.un4seen.bass;
 
@@ -22,6 +22,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 public class BASS {
 
@@ -137,8 +141,9 @@ public class BASS {
     }
 
     /**
-     * Connects to an http address, asking for ICY metadata; 0 where it can't connect or the
-     * answer isn't 200. A download thread then reads the body.
+     * Connects to an http or https address (checking its certificate and host with the default
+     * TLS context), asking for ICY metadata; 0 where it can't connect or the answer isn't 200. A
+     * download thread then reads the body.
      */
     public static int BASS_StreamCreateURL(String url, int offset, int flags, DOWNLOADPROC proc, Object user) {
         Channel channel = new Channel(flags);
@@ -148,9 +153,19 @@ public class BASS {
             if (uri.getRawQuery() != null) {
                 path += "?" + uri.getRawQuery();
             }
+            boolean secure = "https".equalsIgnoreCase(uri.getScheme());
+            int port = uri.getPort() < 0 ? (secure ? 443 : 80) : uri.getPort();
             Socket socket = new Socket();
             channel.socket = socket;
-            socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 80 : uri.getPort()), 5000);
+            socket.connect(new InetSocketAddress(uri.getHost(), port), 5000);
+            if (secure) {
+                SSLSocket tls = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket(socket, uri.getHost(), port, true);
+                SSLParameters parameters = tls.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                tls.setSSLParameters(parameters);
+                socket = tls;
+                channel.socket = socket;
+            }
             socket.setSoTimeout(10000);
             OutputStream out = socket.getOutputStream();
             out.write(("GET " + path + " HTTP/1.0\r\nHost: " + uri.getHost() + "\r\nIcy-MetaData: 1\r\n\r\n")

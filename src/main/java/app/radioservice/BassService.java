@@ -70,9 +70,16 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
     BASS.SYNCPROC EndSync = new BASS.SYNCPROC() {
         public void SYNCPROC(int handle, int channel, int data, Object user) {
             Logger.error("End Data");
-            intent1 = new Intent("senddata").putExtra("serviceMessage", 1);
+            Intent intent1 = new Intent("senddata").putExtra("serviceMessage", 1);
             intent1.putExtra("message", "Not Playing...");
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent1);
+            try { // a recording of the stream ends with it
+                if (Channel != null) {
+                    Channel.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     };
     BASS.DOWNLOADPROC StatusProc = new BASS.DOWNLOADPROC() {
@@ -203,7 +210,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                             for (String s : tags) {
                                 if (s.regionMatches(true, 0, "icy-name:", 0,
                                         9)) {
-                                    intent1 = new Intent("senddata").putExtra("serviceMessage", 4);
+                                    Intent intent1 = new Intent("senddata").putExtra("serviceMessage", 4);
                                     intent1.putExtra("message", s.substring(9));
                                     LocalBroadcastManager
                                             .getInstance(
@@ -229,7 +236,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                         BASS.BASS_ChannelPlay(chan, false); // play it!
 
                     } else {
-                        intent1 = new Intent("senddata").putExtra("serviceMessage", 4);
+                        Intent intent1 = new Intent("senddata").putExtra("serviceMessage", 4);
                         intent1.putExtra("message", String.format(
                                 "buffering... %d%%", progressPercet));
                         LocalBroadcastManager.getInstance(
@@ -249,7 +256,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
         timer_duration = new Runnable() {
             public void run() {
                 if (chan != 0) {
-                    intent1 = new Intent("senddata").putExtra("serviceMessage", 15);
+                    Intent intent1 = new Intent("senddata").putExtra("serviceMessage", 15);
                     intent1.putExtra("message", getCurrentPosition() + "");
                     intent1.putExtra("message_total", getTotalTime() + "");
                     LocalBroadcastManager
@@ -269,8 +276,13 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
         Logger.error("Service Destory.....");
         isMusicPlaying = false;
         fileformat = ".mp3";
-        intent1.putExtra("serviceMessage", 16);
+        Intent intent1 = new Intent("senddata").putExtra("serviceMessage", 16);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent1);
         BASS.BASS_Free();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
         if (notificationmanager != null) {
             notificationmanager.cancel(1);
@@ -279,6 +291,11 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
         stopForeground(true);
         try {
             unregisterReceiver(requestBroadCast);
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(requestBroadCast);
+            mAudioManager.abandonAudioFocus(this);
+            if (Channel != null) {
+                Channel.close();
+            }
         } catch (Exception e) {
         }
         if (handler_duration != null)
@@ -294,10 +311,13 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
         if (meta != null) { // got Shoutcast metadata
             int a = meta.indexOf("StreamTitle='");
             if (a >= 0) {
-                int b = meta.indexOf("'", a + 13);
+                int b = meta.indexOf("';", a + 13); // the title may hold an apostrophe
+                if (b < 0) { // or lack its end
+                    b = Math.max(meta.lastIndexOf('\''), a + 13);
+                }
                 // get stream title
                 String artist = meta.substring(a + 13, b);
-                intent1 = new Intent("senddata").putExtra("serviceMessage", 3);
+                Intent intent1 = new Intent("senddata").putExtra("serviceMessage", 3);
                 intent1.putExtra("message", artist);
                 Constant.ARTIST = "NA";
                 Constant.ALBUM = artist;
@@ -319,7 +339,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
 
                 if (title != null) {
                     if (artist != null) {
-                        intent1 = new Intent("senddata").putExtra("serviceMessage", 3);
+                        Intent intent1 = new Intent("senddata").putExtra("serviceMessage", 3);
                         intent1.putExtra("message", title + " - " + artist);
                         Constant.ALBUM = title;
                         Constant.ARTIST = artist;
@@ -327,7 +347,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                                 getApplicationContext()).sendBroadcast(
                                 intent1);
                     } else {
-                        intent1 = new Intent("senddata").putExtra("serviceMessage", 3);
+                        Intent intent1 = new Intent("senddata").putExtra("serviceMessage", 3);
                         intent1.putExtra("message", title);
                         Constant.ALBUM = title;
                         Constant.ARTIST = "NA";
@@ -350,6 +370,10 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
     public void playNextSong(String name) {
 
         BASS.BASS_StreamFree(chan);
+        if (mediaPlayer != null) { // the old playlist's player, too
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         Thread t = new Thread(new OpenURL(name));
         t.start();
         BASS.BASS_Start();
@@ -373,13 +397,13 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                 // request
             }
             BASS.BASS_StreamFree(chan); // close old stream
-            intent1 = new Intent("senddata").putExtra("serviceMessage", 1);
+            Intent intent1 = new Intent("senddata").putExtra("serviceMessage", 1);
             intent1.putExtra("message", "Connecting...");
             LocalBroadcastManager.getInstance(
                     getApplicationContext()).sendBroadcast(intent1);
 
 
-            if (url.startsWith("http:")) {
+            if (url.startsWith("http:") || url.startsWith("https:")) {
                 if (url.endsWith(".m3u8")) {
                     isFileFromUrl = true;
                     try {
@@ -389,6 +413,9 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                         mediaPlayer.start();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        intent1 = new Intent("senddata").putExtra("serviceMessage", 2);
+                        LocalBroadcastManager.getInstance(
+                                getApplicationContext()).sendBroadcast(intent1);
                     }
                 } else {
                     isFileFromUrl = true;
@@ -641,7 +668,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                                         R.drawable.noti_play_button);
                                 notificationmanager.notify(1, foregroundNote);
                                 isMusicPlaying = false;
-                                intent1 = new Intent("senddata").putExtra("serviceMessage", 12);
+                                Intent intent1 = new Intent("senddata").putExtra("serviceMessage", 12);
                                 intent1.putExtra("message", "pause");
                                 LocalBroadcastManager
                                         .getInstance(
@@ -655,7 +682,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                                         R.drawable.noti_pause_button);
                                 notificationmanager.notify(1, foregroundNote);
                                 isMusicPlaying = true;
-                                intent1 = new Intent("senddata").putExtra("serviceMessage", 12);
+                                Intent intent1 = new Intent("senddata").putExtra("serviceMessage", 12);
                                 intent1.putExtra("message", "play");
                                 LocalBroadcastManager
                                         .getInstance(
@@ -670,7 +697,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                                     R.drawable.noti_pause_button);
                             notificationmanager.notify(1, foregroundNote);
                             isMusicPlaying = true;
-                            intent1 = new Intent("senddata").putExtra("serviceMessage", 13);
+                            Intent intent1 = new Intent("senddata").putExtra("serviceMessage", 13);
                             intent1.putExtra("message", "next");
                             LocalBroadcastManager
                                     .getInstance(
@@ -684,7 +711,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                                     R.drawable.noti_pause_button);
                             notificationmanager.notify(1, foregroundNote);
                             isMusicPlaying = true;
-                            intent1 = new Intent("senddata").putExtra("serviceMessage", 14);
+                            intent1 = new Intent("senddata").putExtra("serviceMessage", 14); // the local of case 30
                             intent1.putExtra("message", "prev");
                             LocalBroadcastManager
                                     .getInstance(

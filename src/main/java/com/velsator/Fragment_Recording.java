@@ -262,7 +262,7 @@ public class Fragment_Recording extends AppCompatActivity implements AdapterView
 		int sampleRate = csf.getSampleRate();
 		int samplesPerFrame = csf.getSamplesPerFrame();
 		int numFrames = csf.getNumFrames();
-		duration = numFrames * samplesPerFrame * 1000/ sampleRate;
+		duration = (long) numFrames * samplesPerFrame * 1000/ sampleRate;
 
 		return duration;
 	}
@@ -293,6 +293,6 @@ public class Fragment_Recording extends AppCompatActivity implements AdapterView
 	}
 
 	private long getDurationOfFile(String file) {
-		return getDuration(file)%(1000*60);
+		return getDuration(file);
 	}
 }

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 
 import app.preference.MyPreference;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,6 +101,34 @@ public class BassServiceTest {
 
         station.send("Second Song", 4);
         waitFor("the new title", () -> messages.contains("3 Second Song"));
+    }
+
+    @Test
+    public void playsStationAtASecureAddress() throws Exception {
+        station = new IcyStation("First Song", 8, IcyStation.trustedCertificate(folder.getRoot()));
+        play(station.url());
+        waitFor("the title", () -> messages.contains("3 First Song"));
+    }
+
+    @Test
+    public void nextStationReleasesThePlaylistsPlayer() throws Exception {
+        String[] playlists = {"http://127.0.0.1:1/first.m3u8", "http://127.0.0.1:1/second.m3u8"};
+        MediaPlayer[] players = new MediaPlayer[2];
+        for (int i = 0; i < 2; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlists[i]), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            play(playlists[i]);
+            MediaPlayer before = players[0];
+            waitFor("the playlist", () -> BassService.mediaPlayer != null && BassService.mediaPlayer != before
+                    && BassService.mediaPlayer.isPlaying());
+            players[i] = BassService.mediaPlayer;
+        }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[0]).getState());
+
+        playStation();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[1]).getState());
+        waitFor("playing", () -> BASS.BASS_ChannelIsActive(BassService.chan) == IcyStation.PLAYING);
+        send("send_to_service_data", 24);
+        waitFor("pause", () -> BASS.BASS_ChannelIsActive(BassService.chan) == IcyStation.PAUSED);
     }
 
     @Test

@@ -3,15 +3,25 @@ package app.radioservice;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,9 +46,19 @@ public class IcyStation implements AutoCloseable {
     private volatile boolean ended;
 
     public IcyStation(String title, int blocks) throws IOException {
+        this(title, blocks, null);
+    }
+
+    /** A station that speaks TLS with this context's certificate. */
+    public IcyStation(String title, int blocks, SSLContext tls) throws IOException {
         this.title = title;
         this.blocks.release(blocks);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        if (tls == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } else {
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
+        }
         server.createContext("/stream", exchange -> {
             exchange.getResponseHeaders().add("icy-name", NAME);
             exchange.getResponseHeaders().add("icy-metaint", String.valueOf(METAINT));
@@ -69,7 +89,29 @@ public class IcyStation implements AutoCloseable {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    }
+
+    /** A new certificate for 127.0.0.1, made by keytool, which the default context trusts from now on. */
+    public static SSLContext trustedCertificate(File folder) throws Exception {
+        File store = new File(folder, "station.p12");
+        char[] password = "station".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storepass", "station", "-alias", "station", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
+        assertTrue(keytool.waitFor() == 0);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        SSLContext.setDefault(tls);
+        return tls;
     }
 
     /** Sends more blocks, with this title from now on. */
