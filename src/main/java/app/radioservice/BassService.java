@@ -313,7 +313,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
             if (a >= 0) {
                 int b = meta.indexOf("';", a + 13); // the title may hold an apostrophe
                 if (b < 0) { // or lack its end
-                    b = Math.max(meta.lastIndexOf('\''), a + 13);
+                    b = meta.lastIndexOf('\'') > a + 12 ? meta.lastIndexOf('\'') : meta.length();
                 }
                 // get stream title
                 String artist = meta.substring(a + 13, b);
