@@ -179,7 +179,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
             public void run() {
                 if (isFileFromUrl) {
                     Log.e("Calling", "Runnable:---");
-                    long progressPercet = (BASS.BASS_StreamGetFilePosition(chan,
+                    long progressPercent = (BASS.BASS_StreamGetFilePosition(chan,
                             BASS.BASS_FILEPOS_BUFFER) * 100)
                             / BASS.BASS_StreamGetFilePosition(chan,
                             BASS.BASS_FILEPOS_END);
@@ -196,7 +196,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                     } else {
                         Logger.error("  Type" + info.ctype);
                     }
-                    if (progressPercet > 75
+                    if (progressPercent > 75
                             || BASS.BASS_StreamGetFilePosition(chan, BASS.BASS_FILEPOS_CONNECTED) == 0) // buffered enough, or no longer connected
                     {
                         // playing!
@@ -238,7 +238,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                     } else {
                         Intent intent1 = new Intent("senddata").putExtra("serviceMessage", 4);
                         intent1.putExtra("message", String.format(
-                                "buffering... %d%%", progressPercet));
+                                "buffering... %d%%", progressPercent));
                         LocalBroadcastManager.getInstance(
                                 BassService.this.getApplicationContext())
                                 .sendBroadcast(intent1);
@@ -316,11 +316,11 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                     b = meta.lastIndexOf('\'') > a + 12 ? meta.lastIndexOf('\'') : meta.length();
                 }
                 // get stream title
-                String artist = meta.substring(a + 13, b);
+                String title = meta.substring(a + 13, b);
                 Intent intent1 = new Intent("senddata").putExtra("serviceMessage", 3);
-                intent1.putExtra("message", artist);
+                intent1.putExtra("message", title);
                 Constant.ARTIST = "NA";
-                Constant.ALBUM = artist;
+                Constant.ALBUM = title;
                 LocalBroadcastManager.getInstance(
                         getApplicationContext()).sendBroadcast(
                         intent1);
@@ -475,17 +475,17 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
     NotificationManager notificationmanager;
     RemoteViews remoteViews;
 
-    void updateNotification(String pause) {
+    void updateNotification(String state) {
 
         try {
-            if (pause.equals("pause")) {
+            if (state.equals("pause")) {
 
                 remoteViews.setImageViewResource(R.id.btnPlayPause,
                         R.drawable.noti_play_button);
                 notificationmanager.notify(1, foregroundNote);
                 isMusicPlaying = false;
 
-            } else if (pause.equalsIgnoreCase("play")) {
+            } else if (state.equalsIgnoreCase("play")) {
                 remoteViews.setImageViewResource(R.id.btnPlayPause,
                         R.drawable.noti_pause_button);
                 notificationmanager.notify(1, foregroundNote);
