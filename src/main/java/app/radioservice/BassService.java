@@ -51,7 +51,6 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
     private FileChannel Channel;
     private boolean isRec;
     private RequestDataBroadCast requestBroadCast;
-    private Intent intent1;
     private AudioManager mAudioManager;
     private boolean isFileFromUrl = true;
     private final IBinder mBinder = new BassServiceBinder();
@@ -93,8 +92,6 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                     buff.put(buffer);
                     buff.position(0);
                     s = decoder.decode(buff).toString();
-                    //noinspection UnusedAssignment
-                    String[] sa = s.split("\u0000");
                 } catch (Exception e) {
                     return;
                 }
@@ -362,8 +359,6 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        intent1 = new Intent("senddata");
-
         return Service.START_NOT_STICKY;
     }
 
