@@ -50,7 +50,7 @@ public class BASS {
     public static final int BASS_TAG_OGG = 4;
 
     private static final int BASS_ACTIVE_STOPPED = 0;
-    private static final int BASS_ACTIVE_PLAYING = 1;
+    public static final int BASS_ACTIVE_PLAYING = 1;
     private static final int BASS_ACTIVE_PAUSED = 3;
 
     /** ctype of an AAC stream, the value that the app checks; any other is MP3 here. */

@@ -68,7 +68,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
 
 		// opened again while the station plays: show its title instead of restarting it
 		if (MyPreference.getInstance(getApplicationContext()).getLastAlbumURL().equalsIgnoreCase(Constant.STATION_URL)
-				&& BASS.BASS_ChannelIsActive(BassService.chan) == 1) {
+				&& BASS.BASS_ChannelIsActive(BassService.chan) == BASS.BASS_ACTIVE_PLAYING) {
 			intentForService.putExtra("activityMessage", 23);
 			sendBroadcast(intentForService);
 		} else {

@@ -119,7 +119,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 		if (MyPreference.getInstance(getApplicationContext()).getLastAlbumURL()
 				.equalsIgnoreCase(list.get(position).getLink())) {
 			Logger.error("Enter in the first condition");
-			if (BASS.BASS_ChannelIsActive(BassService.chan) == 1) {
+			if (BASS.BASS_ChannelIsActive(BassService.chan) == BASS.BASS_ACTIVE_PLAYING) {
 				Logger.error("Enter in the first condition  MusicService.isMediaPlayerRunning()==1");
 				intentForService.putExtra("activityMessage", 23);
 				sendBroadcast(intentForService);
