@@ -90,7 +90,6 @@ public class Fragment_Recording extends AppCompatActivity implements AdapterView
 
 			for (File file : filelist) {
 				if (file.isFile()) {
-					file.getAbsolutePath();
 					CurrentPlayListBean bean = new CurrentPlayListBean();
 					bean.setLink(file.getAbsolutePath());
 					bean.setTitle(file.getName());
@@ -101,7 +100,7 @@ public class Fragment_Recording extends AppCompatActivity implements AdapterView
 			}
 		}
 		if (list != null && !list.isEmpty()) {
-			SetList1();
+			SetListAdapter();
 		}
 	}
 
@@ -110,7 +109,7 @@ public class Fragment_Recording extends AppCompatActivity implements AdapterView
 		super.onResume();
 	}
 
-	public void SetList1() {
+	public void SetListAdapter() {
 		mCreateItemList = new CreateItemList();
 		lv_recording.setAdapter(mCreateItemList);
 		lv_recording.smoothScrollToPosition(0);
@@ -209,9 +208,9 @@ public class Fragment_Recording extends AppCompatActivity implements AdapterView
 			ImageLoader.getInstance(Fragment_Recording.this)
 					.DisplayImage(list.get(pos).getImage(), iv_station);
 
-			long duaration = getDurationOfFile(files.get(pos).getAbsoluteFile().toString());
-			list.get(pos).setAudio_duration(duaration);
-			list.get(pos).setAudio_tolal_duration(ConvertMillisToStringTime(duaration));
+			long duration = getDurationOfFile(files.get(pos).getAbsoluteFile().toString());
+			list.get(pos).setAudio_duration(duration);
+			list.get(pos).setAudio_tolal_duration(ConvertMillisToStringTime(duration));
 
 			return view;
 		}
