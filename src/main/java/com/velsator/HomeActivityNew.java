@@ -130,16 +130,16 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
 
 	/** Offers to share what is playing now. */
 	static void share(Activity activity) {
-		String message = activity.getResources().getString(R.string.app_name);
-		String share = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
+		String appName = activity.getResources().getString(R.string.app_name);
+		String storeLink = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
 
-		String Messg = " I am Listening to " + Constant.ALBUM + " on " + message;
-		String Messg1 = ".You too can listen by using this app: " + share;
+		String listening = " I am Listening to " + Constant.ALBUM + " on " + appName;
+		String invitation = ".You too can listen by using this app: " + storeLink;
 
 		Intent i = new Intent();
 		i.setAction(Intent.ACTION_SEND);
 		i.setType("text/plain");
-		i.putExtra(Intent.EXTRA_TEXT, Messg + Messg1);
+		i.putExtra(Intent.EXTRA_TEXT, listening + invitation);
 
 		activity.startActivity(Intent.createChooser(i, "Share via"));
 	}

@@ -72,7 +72,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 		intentForService = new Intent("send_to_service_data");
 
 		if (list != null) {
-			((TextView) findViewById(R.id.tv_title)).setText(list.get(position).getTitle());
+			tv_title.setText(list.get(position).getTitle());
 			url = list.get(position).getLink().replace("url=", "");
 
 			onBassServiceConnected();
@@ -253,8 +253,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 	private class RefreshDataBroadCast extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int activityMessage = intent.getIntExtra("serviceMessage", 0);
-			switch (activityMessage) {
+			int serviceMessage = intent.getIntExtra("serviceMessage", 0);
+			switch (serviceMessage) {
 				case 20:
 					Logger.error("Songs Playing...");
 					break;
