@@ -8,7 +8,7 @@ public class CurrentPlayListBean implements Serializable {
 	private String title;
 	private String image;
 	private long audio_duration;
-	private String audio_tolal_duration;
+	private String audio_total_duration;
 
 	public String getLink() {
 		return link;
@@ -38,7 +38,7 @@ public class CurrentPlayListBean implements Serializable {
 		this.audio_duration = audio_duration;
 	}
 
-	public void setAudio_tolal_duration(String audio_tolal_duration) {
-		this.audio_tolal_duration = audio_tolal_duration;
+	public void setAudio_total_duration(String audio_total_duration) {
+		this.audio_total_duration = audio_total_duration;
 	}
 }

@@ -210,7 +210,7 @@ public class Fragment_Recording extends AppCompatActivity implements AdapterView
 
 			long duration = getDurationOfFile(files.get(pos).getAbsoluteFile().toString());
 			list.get(pos).setAudio_duration(duration);
-			list.get(pos).setAudio_tolal_duration(ConvertMillisToStringTime(duration));
+			list.get(pos).setAudio_total_duration(ConvertMillisToStringTime(duration));
 
 			return view;
 		}
