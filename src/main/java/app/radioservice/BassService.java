@@ -48,7 +48,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
     public static String fileformat = ".mp3";
     private String fileToPlay = "";
     private File file;
-    private FileChannel Channel;
+    private FileChannel recordChannel;
     private boolean isRec;
     private RequestDataBroadCast requestBroadCast;
     private AudioManager mAudioManager;
@@ -73,8 +73,8 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
             intent1.putExtra("message", "Not Playing...");
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent1);
             try { // a recording of the stream ends with it
-                if (Channel != null) {
-                    Channel.close();
+                if (recordChannel != null) {
+                    recordChannel.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -103,11 +103,11 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                     file = new File(HomeActivityNew.DOWNLOAD_PATH + "/temp_radio" + fileformat);
                     try {
                         // reuse the open recording channel instead of opening the file for every block
-                        if (Channel == null || !Channel.isOpen()) {
+                        if (recordChannel == null || !recordChannel.isOpen()) {
                             FileOutputStream fout = new FileOutputStream(file, true);
-                            Channel = fout.getChannel();
+                            recordChannel = fout.getChannel();
                         }
-                        Channel.write(buffer);
+                        recordChannel.write(buffer);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
@@ -115,8 +115,8 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                     }
                 } else {
                     try {
-                        if (Channel != null) {
-                            Channel.close();
+                        if (recordChannel != null) {
+                            recordChannel.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -290,8 +290,8 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
             unregisterReceiver(requestBroadCast);
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(requestBroadCast);
             mAudioManager.abandonAudioFocus(this);
-            if (Channel != null) {
-                Channel.close();
+            if (recordChannel != null) {
+                recordChannel.close();
             }
         } catch (Exception e) {
         }
