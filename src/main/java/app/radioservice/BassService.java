@@ -310,7 +310,8 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
             if (a >= 0) {
                 int b = meta.indexOf("';", a + 13); // the title may hold an apostrophe
                 if (b < 0) { // or lack its end
-                    b = meta.lastIndexOf('\'') > a + 12 ? meta.lastIndexOf('\'') : meta.length();
+                    int lastQuote = meta.lastIndexOf('\'');
+                    b = lastQuote > a + 12 ? lastQuote : meta.length();
                 }
                 // get stream title
                 String title = meta.substring(a + 13, b);
